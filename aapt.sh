@@ -1,5 +1,5 @@
 #!/bin/sh
-# Installs Capacitor, unpacks the AARs, builds the resource apk and R classes.
+# Installs Capacitor, unpacks the AARs, builds target/app.apk and target/gen (sources, R).
 set -e
 npm ci
 C=node_modules/@capacitor/android/capacitor/src/main
